@@ -46,7 +46,7 @@ public class MainActivity2 extends Activity {
      * Shared by the capture loop, the decoder threads and the Start, Stop and destroy handlers. It
      * is true while a frame is being read or decoded.
      */
-    static boolean procesando = false;
+    static volatile boolean procesando = false;
     static long lastTime = 0;
     private static int minBufferSizeMultiplier = 1;
     private static final int[] FREQUENCY = new int[]{8000, 11025, 16000, 22050, 44100};
@@ -168,7 +168,7 @@ public class MainActivity2 extends Activity {
     /**
      * Capture loops run while this is true; Stop and onDestroy clear it.
      */
-    boolean ejecutando = true;
+    volatile boolean ejecutando = true;
     boolean found = false;
 
     Handler.Callback callback = new Handler.Callback() {

@@ -38,7 +38,7 @@ public class MainActivity22 extends Activity {
             {  7,  8,  9, 14},
             { 10,  0, 11, 15}
     };
-    boolean ejecutando = true;
+    volatile boolean ejecutando = true;
     boolean found = false;
     float[] lowFreq = new float[]{697, 770, 852, 941};
     float[] highFreq = new float[]{1209, 1336, 1477, 1633};
@@ -49,7 +49,7 @@ public class MainActivity22 extends Activity {
     TareaAsincrona tareaAsincrona;
     Handler handler;
 
-    static boolean procesando = false;
+    static volatile boolean procesando = false;
     static long lastTime = 0;
 
     private static int minBufferSizeMultiplier = 1;

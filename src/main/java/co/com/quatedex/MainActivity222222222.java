@@ -32,10 +32,10 @@ public class MainActivity222222222 extends Activity {
     private volatile Thread analysisThread;
     int buffer = 1000;
     String texto = "";
-    boolean ejecutando = true;
+    volatile boolean ejecutando = true;
     public static boolean wait = false;
     static boolean continueParsingDtmf = false;
-    static boolean procesando = false;
+    static volatile boolean procesando = false;
     static long lastTime = 0;
     EditText tvConsola;
 
