@@ -291,6 +291,7 @@ public class MainActivity2 extends Activity {
             this.sampleRate = new Integer(8000);
             this.channelMode = new Integer( AudioFormat.CHANNEL_IN_STEREO );
             this.encodingMode = new Integer(AudioFormat.ENCODING_PCM_8BIT);
+            this.bufferSize = bufferSel;
 
             // Construyes los la información para recibir el sonido
             this.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,

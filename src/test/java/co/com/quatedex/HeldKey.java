@@ -1,0 +1,76 @@
+package co.com.quatedex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioRecord;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The microphone of the receiver tests: a DTMF key held down, sounded at the sample rate of the
+ * recorder that reads it, each 16-bit sample written high byte first as the receivers join them.
+ */
+final class HeldKey implements ShadowAudioRecord.AudioRecordSource {
+
+    private static final String KEYS = "123A456B789C*0#D";
+    private static final double[] ROWS = {697, 770, 852, 941};
+    private static final double[] COLUMNS = {1209, 1336, 1477, 1633};
+
+    /** The key held now; a test may change it while the capture runs. */
+    volatile char key;
+    /** The recorder that read last. */
+    volatile AudioRecord recorder;
+    /** The size and time in nanoseconds of each read. */
+    final List<long[]> reads = new CopyOnWriteArrayList<>();
+    private long sample;
+
+    /** Becomes the microphone of every recorder made from now on. */
+    static HeldKey press(char key) {
+        HeldKey source = new HeldKey();
+        source.key = key;
+        ShadowAudioRecord.setSourceProvider(recorder -> {
+            source.recorder = recorder;
+            return source;
+        });
+        return source;
+    }
+
+    @Override
+    public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+        int index = KEYS.indexOf(key);
+        double rate = recorder.getSampleRate();
+        for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
+            double row = Math.sin(2 * Math.PI * ROWS[index / 4] * sample / rate);
+            double column = Math.sin(2 * Math.PI * COLUMNS[index % 4] * sample / rate);
+            short value = (short) Math.round(8000 * (row + column));
+            data[i] = (byte) (value >> 8);
+            data[i + 1] = (byte) value;
+        }
+        reads.add(new long[]{size, System.nanoTime()});
+        return size;
+    }
+
+    /**
+     * Runs the main looper's tasks one at a time until the condition holds, failing after ten
+     * seconds. One at a time, since a capture may post faster than the looper drains.
+     */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            if (main.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                main.runOneTask();
+            }
+        }
+    }
+}
