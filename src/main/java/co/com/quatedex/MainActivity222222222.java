@@ -280,7 +280,7 @@ public class MainActivity222222222 extends Activity {
                 int bCalculatedMinBufferSize = AudioRecord.getMinBufferSize(
                         rates[i],
                         AudioFormat.CHANNEL_IN_MONO,
-                        3
+                        AudioFormat.ENCODING_PCM_16BIT
                 );
                 if (bCalculatedMinBufferSize == AudioRecord.ERROR_BAD_VALUE) {
                     Log.w("TAG", "Incorrect buffer size. Continue sweeping Sampling Rate...");
@@ -290,7 +290,7 @@ public class MainActivity222222222 extends Activity {
                         MediaRecorder.AudioSource.MIC,
                         rates[i],
                         AudioFormat.CHANNEL_IN_MONO,
-                        3,
+                        AudioFormat.ENCODING_PCM_16BIT,
                         buffer
                 );
                 int key = rec.getState();
