@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * The microphone of the receiver tests: a DTMF key held down, sounded at the sample rate of the
@@ -47,14 +48,38 @@ final class HeldKey implements ShadowAudioRecord.AudioRecordSource {
         int index = KEYS.indexOf(key);
         double rate = recorder.getSampleRate();
         for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
-            double row = Math.sin(2 * Math.PI * ROWS[index / 4] * sample / rate);
-            double column = Math.sin(2 * Math.PI * COLUMNS[index % 4] * sample / rate);
-            short value = (short) Math.round(8000 * (row + column));
+            short value = (short) level(sample, rate, ROWS[index / 4], COLUMNS[index % 4]);
             data[i] = (byte) (value >> 8);
             data[i + 1] = (byte) value;
         }
         reads.add(new long[]{size, System.nanoTime()});
         return size;
+    }
+
+    /** Sample n of the given tones sounded together at the given rate. */
+    static int level(long n, double rate, double... tones) {
+        double sum = 0;
+        for (double tone : tones) {
+            sum += Math.sin(2 * Math.PI * tone * n / rate);
+        }
+        return (int) Math.round(8000 * sum);
+    }
+
+    /** A frame of two row tones and a column tone, which is no key. */
+    static int[] twoRows(double rate) {
+        int[] frame = new int[500];
+        for (int n = 0; n < frame.length; n++) {
+            frame[n] = level(n, rate, ROWS[0], ROWS[1], COLUMNS[0]);
+        }
+        return frame;
+    }
+
+    /** Holds each key of the pad in turn until the console shows it. */
+    void pressEachKey(Supplier<String> console) throws InterruptedException {
+        for (char each : KEYS.toCharArray()) {
+            key = each;
+            await(each + " in the console", () -> console.get().indexOf(each) >= 0);
+        }
     }
 
     /**

@@ -44,7 +44,7 @@ public class MainActivity222222222Test {
     }
 
     @Test
-    public void startDecodesTheHeldKeysAt44100Hz() throws Exception {
+    public void startDecodesEachHeldKeyAt44100Hz() throws Exception {
         HeldKey source = HeldKey.press('5');
         open();
 
@@ -52,9 +52,8 @@ public class MainActivity222222222Test {
 
         assertFalse(receiver.findViewById(R.id.btnStart).isEnabled());
         assertTrue(receiver.findViewById(R.id.btnStop).isEnabled());
-        HeldKey.await("5 in the console", () -> console().contains("5"));
-        source.key = '#';
-        HeldKey.await("# in the console", () -> console().contains("#"));
+        source.pressEachKey(this::console);
+        assertEquals(-1, receiver.findDTMF(HeldKey.twoRows(44100)));
         assertEquals(44100, source.recorder.getSampleRate());
     }
 

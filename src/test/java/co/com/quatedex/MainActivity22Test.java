@@ -42,7 +42,7 @@ public class MainActivity22Test {
     }
 
     @Test
-    public void startDecodesTheHeldKeysAt8000Hz() throws Exception {
+    public void startDecodesEachHeldKeyAt8000Hz() throws Exception {
         HeldKey source = HeldKey.press('5');
         open();
 
@@ -50,9 +50,8 @@ public class MainActivity22Test {
 
         assertFalse(receiver.findViewById(R.id.btnStart).isEnabled());
         assertTrue(receiver.findViewById(R.id.btnStop).isEnabled());
-        HeldKey.await("5 in the console", () -> console().contains("5"));
-        source.key = '#';
-        HeldKey.await("# in the console", () -> console().contains("#"));
+        source.pressEachKey(this::console);
+        assertEquals(-1, receiver.findDTMF(HeldKey.twoRows(8000)));
         assertEquals(8000, source.recorder.getSampleRate());
     }
 

@@ -51,7 +51,7 @@ public class MainActivity2Test {
     }
 
     @Test
-    public void startDecodesTheHeldKeysIntoTheConsole() throws Exception {
+    public void startDecodesEachHeldKeyIntoTheConsole() throws Exception {
         HeldKey source = HeldKey.press('5');
         open();
 
@@ -59,9 +59,8 @@ public class MainActivity2Test {
 
         assertFalse(receiver.findViewById(R.id.btnStart).isEnabled());
         assertTrue(receiver.findViewById(R.id.btnStop).isEnabled());
-        HeldKey.await("5 in the console", () -> console().contains("5"));
-        source.key = '#';
-        HeldKey.await("# in the console", () -> console().contains("#"));
+        source.pressEachKey(this::console);
+        assertEquals(-1, receiver.findDTMF(HeldKey.twoRows(8000)));
     }
 
     @Test
