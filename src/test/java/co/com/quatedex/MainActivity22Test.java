@@ -1,106 +1,40 @@
 package co.com.quatedex;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.os.AsyncTask;
-import android.os.Looper;
-import android.widget.EditText;
-import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivity22Test {
+public class MainActivity22Test extends ReceiverTest<MainActivity22> {
 
-    private ActivityController<MainActivity22> controller;
-    private MainActivity22 receiver;
-
-    private void open() {
-        controller = Robolectric.buildActivity(MainActivity22.class).setup();
-        receiver = controller.get();
+    @Override
+    Class<MainActivity22> screen() {
+        return MainActivity22.class;
     }
 
-    private void click(String label) {
-        MainActivityTest.find(receiver.getWindow().getDecorView(), label).performClick();
+    @Override
+    int startRate() {
+        return 8000;
     }
 
-    private String console() {
-        return ((EditText) receiver.findViewById(R.id.tvConsola)).getText().toString();
+    @Override
+    int findDTMF(int[] frame) {
+        return receiver.findDTMF(frame);
     }
 
-    @After
-    public void closeScreen() {
-        controller.destroy();
+    @Override
+    void captura() {
+        receiver.captura();
     }
 
-    @Test
-    public void startDecodesEachHeldKeyAt8000Hz() throws Exception {
-        HeldKey source = HeldKey.press('5');
-        open();
-
-        click("Start");
-
-        assertFalse(receiver.findViewById(R.id.btnStart).isEnabled());
-        assertTrue(receiver.findViewById(R.id.btnStop).isEnabled());
-        source.pressEachKey(this::console);
-        assertEquals(-1, receiver.findDTMF(HeldKey.twoRows(8000)));
-        assertEquals(8000, source.recorder.getSampleRate());
-    }
-
-    @Test
-    public void captureUsesTheBufferAndPauseChosenInTheSpinners() throws Exception {
-        HeldKey source = HeldKey.press('5');
-        open();
-        ((Spinner) receiver.findViewById(R.id.spBuffer)).setSelection(1);
-        ((Spinner) receiver.findViewById(R.id.spSleep)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        click("Start");
-
-        HeldKey.await("two reads", () -> source.reads.size() >= 2);
-        assertEquals(2000, source.reads.get(0)[0]);
-        assertTrue(source.reads.get(1)[1] - source.reads.get(0)[1] >= 200_000_000L);
-    }
-
-    @Test
-    public void stopClearAndGenerateDoTheirJobs() throws Exception {
-        HeldKey.press('5');
-        open();
-        click("Start");
-        HeldKey.await("5 in the console", () -> console().contains("5"));
-
-        click("Stop");
-        assertTrue(receiver.findViewById(R.id.btnStart).isEnabled());
-        assertFalse(receiver.findViewById(R.id.btnStop).isEnabled());
-        AsyncTask<?, ?, ?> capture = receiver.tareaAsincrona;
-        HeldKey.await("the capture task to end", () -> capture.getStatus() == AsyncTask.Status.FINISHED);
-
-        click("Clear");
-        assertEquals("", console());
-
-        click("Generate");
-        assertTrue(receiver.isFinishing());
-    }
-
-    @Test
-    public void capturaDecodesOnTheCallingThread() throws Exception {
-        HeldKey.press('5');
-        open();
-        Thread capture = new Thread(receiver::captura);
-
-        capture.start();
-
-        HeldKey.await("5 in the console", () -> console().contains("5"));
+    @Override
+    void endCapture() {
         receiver.ejecutando = false;
-        capture.join(5_000);
-        assertFalse(capture.isAlive());
+    }
+
+    @Override
+    AsyncTask<?, ?, ?> captureTask() {
+        return receiver.tareaAsincrona;
     }
 }

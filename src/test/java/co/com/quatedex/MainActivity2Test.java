@@ -1,7 +1,6 @@
 package co.com.quatedex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,66 +8,53 @@ import android.app.AlertDialog;
 import android.media.AudioFormat;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivity2Test {
+public class MainActivity2Test extends ReceiverTest<MainActivity2> {
 
-    private ActivityController<MainActivity2> controller;
-    private MainActivity2 receiver;
-
-    private MainActivity2 open() {
-        controller = Robolectric.buildActivity(MainActivity2.class).setup();
-        receiver = controller.get();
-        return receiver;
+    @Override
+    Class<MainActivity2> screen() {
+        return MainActivity2.class;
     }
 
-    private void click(String label) {
-        MainActivityTest.find(receiver.getWindow().getDecorView(), label).performClick();
+    @Override
+    int startRate() {
+        return 8000;
     }
 
-    private String console() {
-        return ((EditText) receiver.findViewById(R.id.tvConsola)).getText().toString();
+    @Override
+    int findDTMF(int[] frame) {
+        return receiver.findDTMF(frame);
     }
 
-    @After
-    public void closeScreen() {
-        // Ends any capture loop, so that the next test's task gets the executor.
-        controller.destroy();
+    @Override
+    void captura() {
+        receiver.captura();
     }
 
-    @Test
-    public void startDecodesEachHeldKeyIntoTheConsole() throws Exception {
-        HeldKey source = HeldKey.press('5');
-        open();
+    @Override
+    void endCapture() {
+        receiver.ejecutando = false;
+    }
 
-        click("Start");
-
-        assertFalse(receiver.findViewById(R.id.btnStart).isEnabled());
-        assertTrue(receiver.findViewById(R.id.btnStop).isEnabled());
-        source.pressEachKey(this::console);
-        assertEquals(-1, receiver.findDTMF(HeldKey.twoRows(8000)));
+    @Override
+    AsyncTask<?, ?, ?> captureTask() {
+        return receiver.tareaAsincrona;
     }
 
     @Test
-    public void captureUsesTheSettingsChosenInTheSpinners() throws Exception {
+    public void captureUsesTheRateChannelsAndEncodingChosenInTheSpinners() throws Exception {
         HeldKey source = HeldKey.press('5');
-        open();
-        ((Spinner) receiver.findViewById(R.id.spBuffer)).setSelection(1);
-        ((Spinner) receiver.findViewById(R.id.spSleep)).setSelection(6);
         ((Spinner) receiver.findViewById(R.id.spSampleRate)).setSelection(4);
         ((Spinner) receiver.findViewById(R.id.spChanelMode)).setSelection(1);
         ((Spinner) receiver.findViewById(R.id.spEncoding)).setSelection(1);
@@ -77,60 +63,9 @@ public class MainActivity2Test {
         click("Start");
 
         HeldKey.await("5 in the console", () -> console().contains("5"));
-        HeldKey.await("two reads", () -> source.reads.size() >= 2);
         assertEquals(44100, source.recorder.getSampleRate());
         assertEquals(1, source.recorder.getChannelCount());
         assertEquals(AudioFormat.ENCODING_PCM_16BIT, source.recorder.getAudioFormat());
-        assertEquals(2000, source.reads.get(0)[0]);
-        assertTrue(source.reads.get(1)[1] - source.reads.get(0)[1] >= 250_000_000L);
-    }
-
-    @Test
-    public void stopEndsTheCaptureAndSwapsTheButtonsBack() throws Exception {
-        HeldKey source = HeldKey.press('5');
-        open();
-        click("Start");
-        HeldKey.await("a read", () -> !source.reads.isEmpty());
-
-        click("Stop");
-
-        assertTrue(receiver.findViewById(R.id.btnStart).isEnabled());
-        assertFalse(receiver.findViewById(R.id.btnStop).isEnabled());
-        AsyncTask<?, ?, ?> capture = receiver.tareaAsincrona;
-        HeldKey.await("the capture task to end", () -> capture.getStatus() == AsyncTask.Status.FINISHED);
-    }
-
-    @Test
-    public void clearEmptiesTheConsole() {
-        open();
-        ((EditText) receiver.findViewById(R.id.tvConsola)).setText("5#");
-
-        click("Clear");
-
-        assertEquals("", console());
-    }
-
-    @Test
-    public void generateGoesBackToTheKeypad() {
-        open();
-
-        click("Generate");
-
-        assertTrue(receiver.isFinishing());
-    }
-
-    @Test
-    public void capturaDecodesOnTheCallingThread() throws Exception {
-        HeldKey.press('5');
-        open();
-        Thread capture = new Thread(receiver::captura);
-
-        capture.start();
-
-        HeldKey.await("5 in the console", () -> console().contains("5"));
-        receiver.ejecutando = false;
-        capture.join(5_000);
-        assertFalse(capture.isAlive());
     }
 
     @Test
@@ -141,7 +76,6 @@ public class MainActivity2Test {
                 throw new IllegalStateException("microphone lost");
             }
         });
-        open();
 
         click("Start");
 
@@ -153,7 +87,6 @@ public class MainActivity2Test {
 
     @Test
     public void bannerIsAddedToItsPlace() {
-        open();
         LinearLayout place = receiver.findViewById(R.id.lypropaganda);
 
         assertEquals(1, place.getChildCount());

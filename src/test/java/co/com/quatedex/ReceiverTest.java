@@ -1,0 +1,124 @@
+package co.com.quatedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The jobs that the three receiver screens share: Start decodes the held key into the console,
+ * with the buffer and pause of the spinners; Stop, Clear and Generate; captura().
+ */
+public abstract class ReceiverTest<A extends Activity> {
+
+    ActivityController<A> controller;
+    A receiver;
+
+    abstract Class<A> screen();
+
+    /** The rate that Start records at with the screen's default settings. */
+    abstract int startRate();
+
+    abstract int findDTMF(int[] frame);
+
+    abstract void captura();
+
+    /** Clears the screen's flag that keeps its capture loops going. */
+    abstract void endCapture();
+
+    abstract AsyncTask<?, ?, ?> captureTask();
+
+    @Before
+    public void openScreen() {
+        controller = Robolectric.buildActivity(screen()).setup();
+        receiver = controller.get();
+    }
+
+    @After
+    public void closeScreen() {
+        // Ends any capture loop, so that the next test's task gets the executor.
+        controller.destroy();
+    }
+
+    void click(String label) {
+        MainActivityTest.find(receiver.getWindow().getDecorView(), label).performClick();
+    }
+
+    String console() {
+        return ((EditText) receiver.findViewById(R.id.tvConsola)).getText().toString();
+    }
+
+    @Test
+    public void startDecodesEachHeldKeyIntoTheConsole() throws Exception {
+        HeldKey source = HeldKey.press('5');
+
+        click("Start");
+
+        assertFalse(receiver.findViewById(R.id.btnStart).isEnabled());
+        assertTrue(receiver.findViewById(R.id.btnStop).isEnabled());
+        source.pressEachKey(this::console);
+        assertEquals(startRate(), source.recorder.getSampleRate());
+        assertEquals(-1, findDTMF(HeldKey.twoRows(startRate())));
+    }
+
+    @Test
+    public void captureUsesTheBufferAndPauseChosenInTheSpinners() throws Exception {
+        HeldKey source = HeldKey.press('5');
+        Spinner buffer = receiver.findViewById(R.id.spBuffer);
+        Spinner sleep = receiver.findViewById(R.id.spSleep);
+        buffer.setSelection(buffer.getCount() - 1);
+        sleep.setSelection(sleep.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        click("Start");
+
+        HeldKey.await("two reads", () -> source.reads.size() >= 2);
+        assertEquals(Long.parseLong(buffer.getSelectedItem().toString()), source.reads.get(0)[0]);
+        long pause = source.reads.get(1)[1] - source.reads.get(0)[1];
+        assertTrue(pause >= Long.parseLong(sleep.getSelectedItem().toString()) * 1_000_000L);
+    }
+
+    @Test
+    public void stopClearAndGenerateDoTheirJobs() throws Exception {
+        HeldKey.press('5');
+        click("Start");
+        HeldKey.await("5 in the console", () -> console().contains("5"));
+
+        click("Stop");
+        assertTrue(receiver.findViewById(R.id.btnStart).isEnabled());
+        assertFalse(receiver.findViewById(R.id.btnStop).isEnabled());
+        AsyncTask<?, ?, ?> capture = captureTask();
+        HeldKey.await("the capture task to end", () -> capture.getStatus() == AsyncTask.Status.FINISHED);
+
+        click("Clear");
+        assertEquals("", console());
+
+        click("Generate");
+        assertTrue(receiver.isFinishing());
+    }
+
+    @Test
+    public void capturaDecodesOnTheCallingThread() throws Exception {
+        HeldKey.press('5');
+        Thread capture = new Thread(this::captura);
+
+        capture.start();
+
+        HeldKey.await("5 in the console", () -> console().contains("5"));
+        endCapture();
+        capture.join(5_000);
+        assertFalse(capture.isAlive());
+    }
+}
