@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioRecord;
-import android.os.AsyncTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,34 +13,9 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity222222222Test extends ReceiverTest<MainActivity222222222> {
 
-    @Override
-    Class<MainActivity222222222> screen() {
-        return MainActivity222222222.class;
-    }
-
-    @Override
-    int startRate() {
-        return 44100;
-    }
-
-    @Override
-    int findDTMF(int[] frame) {
-        return receiver.findDTMF(frame);
-    }
-
-    @Override
-    void captura() {
-        receiver.captura();
-    }
-
-    @Override
-    void endCapture() {
-        receiver.ejecutando = false;
-    }
-
-    @Override
-    AsyncTask<?, ?, ?> captureTask() {
-        return receiver.tareaAsincrona;
+    public MainActivity222222222Test() {
+        super(MainActivity222222222.class, 44100, MainActivity222222222::findDTMF, MainActivity222222222::captura,
+                receiver -> receiver.ejecutando = false, receiver -> receiver.tareaAsincrona);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.media.AudioFormat;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -22,34 +21,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity2Test extends ReceiverTest<MainActivity2> {
 
-    @Override
-    Class<MainActivity2> screen() {
-        return MainActivity2.class;
-    }
-
-    @Override
-    int startRate() {
-        return 8000;
-    }
-
-    @Override
-    int findDTMF(int[] frame) {
-        return receiver.findDTMF(frame);
-    }
-
-    @Override
-    void captura() {
-        receiver.captura();
-    }
-
-    @Override
-    void endCapture() {
-        receiver.ejecutando = false;
-    }
-
-    @Override
-    AsyncTask<?, ?, ?> captureTask() {
-        return receiver.tareaAsincrona;
+    public MainActivity2Test() {
+        super(MainActivity2.class, 8000, MainActivity2::findDTMF, MainActivity2::captura,
+                receiver -> receiver.ejecutando = false, receiver -> receiver.tareaAsincrona);
     }
 
     @Test

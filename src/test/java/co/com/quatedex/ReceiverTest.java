@@ -17,32 +17,41 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.ToIntBiFunction;
+
 /**
  * The jobs that the three receiver screens share: Start decodes the held key into the console,
  * with the buffer and pause of the spinners; Stop, Clear and Generate; captura().
  */
 public abstract class ReceiverTest<A extends Activity> {
 
+    private final Class<A> screen;
+    /** The rate that Start records at with the screen's default settings. */
+    private final int startRate;
+    private final ToIntBiFunction<A, int[]> findDTMF;
+    private final Consumer<A> captura;
+    /** Clears the screen's flag that keeps its capture loops going. */
+    private final Consumer<A> endCapture;
+    private final Function<A, AsyncTask<?, ?, ?>> captureTask;
+
     ActivityController<A> controller;
     A receiver;
 
-    abstract Class<A> screen();
-
-    /** The rate that Start records at with the screen's default settings. */
-    abstract int startRate();
-
-    abstract int findDTMF(int[] frame);
-
-    abstract void captura();
-
-    /** Clears the screen's flag that keeps its capture loops going. */
-    abstract void endCapture();
-
-    abstract AsyncTask<?, ?, ?> captureTask();
+    ReceiverTest(Class<A> screen, int startRate, ToIntBiFunction<A, int[]> findDTMF, Consumer<A> captura,
+                 Consumer<A> endCapture, Function<A, AsyncTask<?, ?, ?>> captureTask) {
+        this.screen = screen;
+        this.startRate = startRate;
+        this.findDTMF = findDTMF;
+        this.captura = captura;
+        this.endCapture = endCapture;
+        this.captureTask = captureTask;
+    }
 
     @Before
     public void openScreen() {
-        controller = Robolectric.buildActivity(screen()).setup();
+        controller = Robolectric.buildActivity(screen).setup();
         receiver = controller.get();
     }
 
@@ -69,8 +78,8 @@ public abstract class ReceiverTest<A extends Activity> {
         assertFalse(receiver.findViewById(R.id.btnStart).isEnabled());
         assertTrue(receiver.findViewById(R.id.btnStop).isEnabled());
         source.pressEachKey(this::console);
-        assertEquals(startRate(), source.recorder.getSampleRate());
-        assertEquals(-1, findDTMF(HeldKey.twoRows(startRate())));
+        assertEquals(startRate, source.recorder.getSampleRate());
+        assertEquals(-1, findDTMF.applyAsInt(receiver, HeldKey.twoRows(startRate)));
     }
 
     @Test
@@ -99,7 +108,7 @@ public abstract class ReceiverTest<A extends Activity> {
         click("Stop");
         assertTrue(receiver.findViewById(R.id.btnStart).isEnabled());
         assertFalse(receiver.findViewById(R.id.btnStop).isEnabled());
-        AsyncTask<?, ?, ?> capture = captureTask();
+        AsyncTask<?, ?, ?> capture = captureTask.apply(receiver);
         HeldKey.await("the capture task to end", () -> capture.getStatus() == AsyncTask.Status.FINISHED);
 
         click("Clear");
@@ -112,12 +121,12 @@ public abstract class ReceiverTest<A extends Activity> {
     @Test
     public void capturaDecodesOnTheCallingThread() throws Exception {
         HeldKey.press('5');
-        Thread capture = new Thread(this::captura);
+        Thread capture = new Thread(() -> captura.accept(receiver));
 
         capture.start();
 
         HeldKey.await("5 in the console", () -> console().contains("5"));
-        endCapture();
+        endCapture.accept(receiver);
         capture.join(5_000);
         assertFalse(capture.isAlive());
     }
