@@ -35,6 +35,7 @@ public class MainActivity extends Activity
     int tiempo = 500;
     Spinner spTimeDurationTone;
     AdView adView;
+    ToneGenerator dtmfencoder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -80,9 +81,9 @@ public class MainActivity extends Activity
 
     // Plays the DTMF tone for the given key label for the selected duration in ms
     public void PlayDtfmTone(String digsString ) {
-        // Volume 100 is the top of ToneGenerator's 0–100 range. A new generator is made on every
-        // press. A label that matches no branch plays nothing.
-        ToneGenerator dtmfencoder = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+        // Volume 100 is the top of ToneGenerator's 0–100 range. The generator is made on the first
+        // press and kept until onDestroy. A label that matches no branch plays nothing.
+        if (dtmfencoder == null) dtmfencoder = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
 
         if ( digsString.equals("0") ) {
             dtmfencoder.startTone(ToneGenerator.TONE_DTMF_0, tiempo);
@@ -151,6 +152,7 @@ public class MainActivity extends Activity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dtmfencoder != null) dtmfencoder.release();
     }
 
     /**
