@@ -49,8 +49,8 @@ public class CheckPermisosActivity extends Activity {
         super.onResume();
 
         if (primerVez) {
-            // Only API 24 and above ask at runtime. API 23 and below go straight to MainActivity.
-            if (android.os.Build.VERSION.SDK_INT > 23) {
+            // API 23 and above ask at runtime. API 22 and below go straight to MainActivity.
+            if (android.os.Build.VERSION.SDK_INT >= 23) {
                 checkPermissions();
             } else {
 
@@ -112,7 +112,7 @@ public class CheckPermisosActivity extends Activity {
                 }
             }
 
-            // The dialog cannot be cancelled, so Ok is the only way out. On API 24 and above it
+            // The dialog cannot be cancelled, so Ok is the only way out. On API 23 and above it
             // asks for the permission again.
             if (isPermitted) {
                 new AlertDialog.Builder(CheckPermisosActivity.this)
@@ -122,7 +122,7 @@ public class CheckPermisosActivity extends Activity {
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                if (android.os.Build.VERSION.SDK_INT > 23) {
+                                if (android.os.Build.VERSION.SDK_INT >= 23) {
                                     checkPermissions();
                                 } else {
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +70,16 @@ public class CheckPermisosActivityTest {
         splash.onRequestPermissionsResult(100, MICROPHONE, new int[]{PackageManager.PERMISSION_GRANTED});
 
         assertStartedKeypad(splash);
+    }
+
+    @Test
+    public void api23AsksForTheMicrophoneToo() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+
+        CheckPermisosActivity splash = Robolectric.buildActivity(CheckPermisosActivity.class).setup().get();
+
+        assertEquals(100, shadowOf(splash).getLastRequestedPermission().requestCode);
+        assertFalse(splash.isFinishing());
     }
 
     @Test
