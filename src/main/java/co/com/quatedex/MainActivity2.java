@@ -311,6 +311,8 @@ public class MainActivity2 extends Activity {
                     if (bufferReadResult > 0) {
                         LongOperation lg = new LongOperation(audioData);
                         lg.execute("");
+                    } else {
+                        procesando = false;
                     }
                 }
             }
@@ -503,11 +505,12 @@ public class MainActivity2 extends Activity {
                         frequency);
                 recorder.startRecording();
 
-                while (ejecutando) {
+                while (ejecutando && !isCancelled()) {
 
                     // procesando is the handoff between this loop and the decoder. It is set here
                     // before reading and cleared by DecodeDtmf when it finishes, so only one frame
-                    // is decoded at a time and this loop spins in the meantime.
+                    // is decoded at a time and this loop spins in the meantime. A read that gives
+                    // nothing clears it here.
                     if (!procesando) {
                         procesando = true;
                         audioData = new byte[frequency];
@@ -520,6 +523,8 @@ public class MainActivity2 extends Activity {
                             // The pause runs only after a frame has been handed to a decoder
                             // thread.
                             Thread.sleep(sleep);
+                        } else {
+                            procesando = false;
                         }
                     }
                 }

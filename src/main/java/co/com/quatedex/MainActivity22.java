@@ -222,9 +222,10 @@ public class MainActivity22 extends Activity {
                         encodingMode, bufferSize);
 
                 recorder.startRecording();
-                while (ejecutando) {
+                while (ejecutando && !isCancelled()) {
                     // This flag lets only one decoder run at a time. It is set here and cleared by
-                    // the decoder thread when that thread finishes.
+                    // the decoder thread when that thread finishes, or here when a read gives
+                    // nothing.
                     if (!procesando) {
                         procesando = true;
                         // A new array is used for each read, so the decoder thread keeps its own
@@ -236,6 +237,8 @@ public class MainActivity22 extends Activity {
                             DecodeDtmf ddtmf = new DecodeDtmf(audioData);
                             ddtmf.start();
                             Thread.sleep(sleep);
+                        } else {
+                            procesando = false;
                         }
                     }
                 }
@@ -414,6 +417,8 @@ public class MainActivity22 extends Activity {
                         op.execute("");
                         Thread.sleep(sleep);
 
+                    } else {
+                        procesando = false;
                     }
                 }
             }

@@ -171,6 +171,8 @@ public class MainActivity222222222 extends Activity {
                         new LongOperation(audioData).execute("");
 
                         Thread.sleep(sleep);
+                    } else {
+                        procesando = false;
                     }
                 }
             }
@@ -377,10 +379,11 @@ public class MainActivity222222222 extends Activity {
 
                 recorder.startRecording();
 
-                while (ejecutando) {
+                while (ejecutando && !isCancelled()) {
 
                     // Only one buffer is decoded at a time. The decoder sets procesando back to
-                    // false when it finishes, and until then this loop spins without reading.
+                    // false when it finishes, and until then this loop spins without reading. A
+                    // read that gives nothing sets it back here.
                     if (!procesando) {
                         procesando = true;
 
@@ -390,6 +393,8 @@ public class MainActivity222222222 extends Activity {
                             // The pause runs only after a read that returned data. sleep is read
                             // on every pass, so a spinner change takes effect at once.
                             Thread.sleep(sleep);
+                        } else {
+                            procesando = false;
                         }
                     }
                 }

@@ -26,9 +26,13 @@ final class HeldKey implements ShadowAudioRecord.AudioRecordSource {
 
     /** The key held now; a test may change it while the capture runs. */
     volatile char key;
+    /** How many reads to come give nothing, as those of a stopped microphone do. */
+    volatile int empty;
+    /** While true, reads wait, as a read waits for its frame to be heard. */
+    volatile boolean waiting;
     /** The recorder that read last. */
     volatile AudioRecord recorder;
-    /** The size and time in nanoseconds of each read. */
+    /** The size and time in nanoseconds of each read, taken as it begins. */
     final List<long[]> reads = new CopyOnWriteArrayList<>();
     private long sample;
 
@@ -45,6 +49,14 @@ final class HeldKey implements ShadowAudioRecord.AudioRecordSource {
 
     @Override
     public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+        reads.add(new long[]{size, System.nanoTime()});
+        while (waiting) {
+            Thread.onSpinWait();
+        }
+        if (empty > 0) {
+            empty--;
+            return 0;
+        }
         int index = KEYS.indexOf(key);
         double rate = recorder.getSampleRate();
         for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
@@ -52,7 +64,6 @@ final class HeldKey implements ShadowAudioRecord.AudioRecordSource {
             data[i] = (byte) (value >> 8);
             data[i + 1] = (byte) value;
         }
-        reads.add(new long[]{size, System.nanoTime()});
         return size;
     }
 

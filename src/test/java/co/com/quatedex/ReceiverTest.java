@@ -83,6 +83,26 @@ public abstract class ReceiverTest<A extends Activity> {
     }
 
     @Test
+    public void aReadThatGivesNothingHoldsNeitherTheCaptureNorTheNextStart() throws Exception {
+        HeldKey source = HeldKey.press('5');
+        source.waiting = true;
+        source.empty = 1;
+        click("Start");
+        HeldKey.await("a read", () -> !source.reads.isEmpty());
+
+        // Stop and Start while that read waits for its frame, which then gives nothing.
+        click("Stop");
+        click("Start");
+        source.waiting = false;
+
+        HeldKey.await("5 in the console", () -> console().contains("5"));
+        source.empty = 1;
+        HeldKey.await("the read that gives nothing", () -> source.empty == 0);
+        int reads = source.reads.size();
+        HeldKey.await("a read after it", () -> source.reads.size() > reads);
+    }
+
+    @Test
     public void captureUsesTheBufferAndPauseChosenInTheSpinners() throws Exception {
         HeldKey source = HeldKey.press('5');
         Spinner buffer = receiver.findViewById(R.id.spBuffer);
