@@ -238,8 +238,8 @@ public class MainActivity2 extends Activity {
         ((Button)findViewById(R.id.btnStart)).setEnabled(false);
         ((Button)findViewById(R.id.btnStop)).setEnabled(true);
         ejecutando = true;
-        // A running task is cancelled before a new one starts. Exceptions from cancel and stop are
-        // ignored so that Start always goes on to launch the new task.
+        // A running task is cancelled and its recorder released before a new one starts. Exceptions
+        // from cancel and stop are ignored so that Start always goes on to launch the new task.
         try {
             if (this.tareaAsincrona == null || this.tareaAsincrona.isCancelled()) {
 
@@ -253,6 +253,7 @@ public class MainActivity2 extends Activity {
             // AudioRecord.stop throws IllegalStateException on a recorder that did not initialize,
             // and the catch keeps that from aborting Start.
             if(recorder!=null) recorder.stop();
+            if(recorder!=null) recorder.release();
         } catch (Exception ex) {
 
         }
@@ -277,6 +278,7 @@ public class MainActivity2 extends Activity {
         }
         try {
             if(recorder!=null) recorder.stop();
+            if(recorder!=null) recorder.release();
         } catch (Exception ex) {
 
         }
@@ -412,6 +414,7 @@ public class MainActivity2 extends Activity {
         }
         try {
             if(recorder!=null) recorder.stop();
+            if(recorder!=null) recorder.release();
         } catch (Exception ex) {
 
         }

@@ -157,8 +157,8 @@ public class MainActivity22 extends Activity {
         btnStop.setEnabled(true);
 
         ejecutando = true;
-        // The previous task and recorder are stopped before a new one is created, so only one
-        // AudioRecord is capturing. Exceptions are ignored because stop() throws on a recorder
+        // The previous task and recorder are stopped, and the recorder released, before a new one
+        // is created, so only one AudioRecord is capturing. Exceptions are ignored because stop() throws on a recorder
         // that never initialized.
         try {
             if (tareaAsincrona != null && !tareaAsincrona.isCancelled()) {
@@ -170,6 +170,7 @@ public class MainActivity22 extends Activity {
         try {
             if (recorder != null) {
                 recorder.stop();
+                recorder.release();
             }
         } catch (Exception e) {
 
@@ -194,6 +195,7 @@ public class MainActivity22 extends Activity {
         try {
             if (recorder != null) {
                 recorder.stop();
+                recorder.release();
             }
         } catch (Exception e) {
         }
@@ -514,6 +516,7 @@ public class MainActivity22 extends Activity {
         try {
             if (recorder != null) {
                 recorder.stop();
+                recorder.release();
             }
         } catch (Exception e) {
 

@@ -102,8 +102,8 @@ public class MainActivity222222222 extends Activity {
         // This must be true before execute, or the new loop exits on its first check.
         ejecutando = true;
 
-        // The previous task and recorder are stopped before a new one is created. Exceptions are
-        // ignored because stop() throws IllegalStateException on a recorder that never started.
+        // The previous task and recorder are stopped, and the recorder released, before a new one
+        // is created. Exceptions are ignored because stop() throws IllegalStateException on a recorder that never started.
         try {
             if (tareaAsincrona != null)
                 if (!tareaAsincrona.isCancelled())
@@ -112,8 +112,10 @@ public class MainActivity222222222 extends Activity {
         }
 
         try {
-            if (recorder != null)
+            if (recorder != null) {
                 recorder.stop();
+                recorder.release();
+            }
         } catch (Exception e1) {
         }
 
@@ -137,8 +139,10 @@ public class MainActivity222222222 extends Activity {
         }
 
         try {
-            if (recorder != null)
+            if (recorder != null) {
                 recorder.stop();
+                recorder.release();
+            }
         } catch (Exception e1) {
         }
     }
@@ -258,8 +262,10 @@ public class MainActivity222222222 extends Activity {
         }
 
         try {
-            if (recorder != null)
+            if (recorder != null) {
                 recorder.stop();
+                recorder.release();
+            }
         } catch (Exception e1) {
         }
 

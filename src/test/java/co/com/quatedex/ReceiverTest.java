@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.AudioRecord;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
@@ -121,13 +122,14 @@ public abstract class ReceiverTest<A extends Activity> {
 
     @Test
     public void stopClearAndGenerateDoTheirJobs() throws Exception {
-        HeldKey.press('5');
+        HeldKey source = HeldKey.press('5');
         click("Start");
         HeldKey.await("5 in the console", () -> console().contains("5"));
 
         click("Stop");
         assertTrue(receiver.findViewById(R.id.btnStart).isEnabled());
         assertFalse(receiver.findViewById(R.id.btnStop).isEnabled());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, source.recorder.getState());
         AsyncTask<?, ?, ?> capture = captureTask.apply(receiver);
         HeldKey.await("the capture task to end", () -> capture.getStatus() == AsyncTask.Status.FINISHED);
 
