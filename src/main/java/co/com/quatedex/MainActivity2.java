@@ -366,9 +366,9 @@ public class MainActivity2 extends Activity {
         // 71.43.
         double threshold = 1.4; // rise
 
-        // When every response in a group is zero, both sides are zero, this test does not fire,
-        // and the result is dtmfBoard[0][0].
-        if(strongest_row<total_row/threshold ||
+        // A group whose responses are all zero, as in silence, has no tone either.
+        if(strongest_row == 0 || strongest_col == 0 ||
+                strongest_row<total_row/threshold ||
                 strongest_col < total_col / threshold ) {
             return(-1);
         }

@@ -467,8 +467,9 @@ public class MainActivity22 extends Activity {
         }
 
         // If we get an imbalance (i.e. too much energy in some unrelated frequency)
-        // then return that no key was pressed; 1.4 is the tolerance for the other frequencies
-        if (row_max < row_sum / 1.4 || col_max < col_sum / 1.4) {
+        // then return that no key was pressed; 1.4 is the tolerance for the other frequencies.
+        // A group with no energy at all, as in silence, has no key either.
+        if (row_max == 0 || col_max == 0 || row_max < row_sum / 1.4 || col_max < col_sum / 1.4) {
             return -1;
         }
 

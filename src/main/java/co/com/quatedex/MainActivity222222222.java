@@ -211,8 +211,8 @@ public class MainActivity222222222 extends Activity {
         }
         // The strongest tone must carry at least 1/1.4, about 71%, of its group's total energy.
         // Row energies 10, 2, 1, 1 sum to 14 and 14 / 1.4 = 10, so 10 just passes; 9, 3, 1, 1
-        // would not.
-        if (maxRowEnergy < rowEnergy / 1.4 || maxColEnergy < ColEnergy / 1.4) {
+        // would not. A group with no energy at all, as in silence, has no tone either.
+        if (maxRowEnergy == 0 || maxColEnergy == 0 || maxRowEnergy < rowEnergy / 1.4 || maxColEnergy < ColEnergy / 1.4) {
             // there must be a dominant energy contributor in the row
             // and col group, otherwise no DTMF tone present.
             return -1;

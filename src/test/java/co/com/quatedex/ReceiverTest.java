@@ -81,6 +81,7 @@ public abstract class ReceiverTest<A extends Activity> {
         source.pressEachKey(this::console);
         assertEquals(startRate, source.recorder.getSampleRate());
         assertEquals(-1, findDTMF.applyAsInt(receiver, HeldKey.twoRows(startRate)));
+        assertEquals(-1, findDTMF.applyAsInt(receiver, new int[500]));
     }
 
     @Test
