@@ -455,21 +455,22 @@ public class MainActivity2 extends Activity {
             }
             Log.i("utilinmsg", "Texto: " + texto );
 
+            final String tecla = texto;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tvConsola.setText(texto);
+                    tvConsola.setText(tecla);
                 }
             });
 
             procesando = false;
 
-            return "Executed";
+            return tecla;
         }
 
         @Override
         protected void onPostExecute(String result) {
-            tvConsola.append(texto);
+            tvConsola.append(result);
         }
 
         @Override
@@ -608,12 +609,13 @@ public class MainActivity2 extends Activity {
 
             Log.i("utilinmsg", "Texto: " + texto );
 
-            // texto is read when this runs on the UI thread, so a later frame may already have
-            // replaced it.
+            // The key is taken now: the next frame's decoder clears texto, maybe before this runs
+            // on the UI thread.
+            final String tecla = texto;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tvConsola.append(texto);
+                    tvConsola.append(tecla);
                 }
             });
 

@@ -307,14 +307,15 @@ public class MainActivity22 extends Activity {
                 }
             }
             Log.i("utilinmsg", "Texto: " + texto);
+            final String tecla = texto;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tvConsola.setText(texto);
+                    tvConsola.setText(tecla);
                 }
             });
             procesando = false;
-            return "Executed";
+            return tecla;
         }
 
         @Override
@@ -324,7 +325,7 @@ public class MainActivity22 extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
-            tvConsola.append(texto);
+            tvConsola.append(result);
         }
 
         @Override
@@ -381,10 +382,13 @@ public class MainActivity22 extends Activity {
                 }
             }
             Log.i("utilinmsg", "Texto: " + texto);
+            // The key is taken now: the next block's decoder clears texto, maybe before this runs
+            // on the UI thread.
+            final String tecla = texto;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tvConsola.append(texto);
+                    tvConsola.append(tecla);
                 }
             });
             procesando = false;

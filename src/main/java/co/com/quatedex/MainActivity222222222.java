@@ -467,20 +467,21 @@ public class MainActivity222222222 extends Activity {
 
             // This replaces the field's text, while onPostExecute appends the same text
             // afterwards.
+            final String tecla = texto;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tvConsola.setText(texto);
+                    tvConsola.setText(tecla);
                 }
             });
 
             procesando = false;
-            return "Executed";
+            return tecla;
         }
 
         @Override
         protected void onPostExecute(String result) {
-            tvConsola.append(texto);
+            tvConsola.append(result);
         }
 
         @Override
@@ -534,12 +535,13 @@ public class MainActivity222222222 extends Activity {
             }
             Log.i("utilinmsg", "Texto: " + texto);
 
-            // The runnable reads the shared texto field when it runs on the UI thread, not the
-            // value it had when posted.
+            // The key is taken now: the next buffer's decoder clears texto, maybe before this runs
+            // on the UI thread.
+            final String tecla = texto;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tvConsola.append(texto);
+                    tvConsola.append(tecla);
                 }
             });
 

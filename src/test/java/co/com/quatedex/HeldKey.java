@@ -26,6 +26,8 @@ final class HeldKey implements ShadowAudioRecord.AudioRecordSource {
 
     /** The key held now; a test may change it while the capture runs. */
     volatile char key;
+    /** When set, the key held from the second read on. */
+    volatile char then;
     /** How many reads to come give nothing, as those of a stopped microphone do. */
     volatile int empty;
     /** While true, reads wait, as a read waits for its frame to be heard. */
@@ -63,6 +65,9 @@ final class HeldKey implements ShadowAudioRecord.AudioRecordSource {
             short value = (short) level(sample, rate, ROWS[index / 4], COLUMNS[index % 4]);
             data[i] = (byte) (value >> 8);
             data[i + 1] = (byte) value;
+        }
+        if (then != 0) {
+            key = then;
         }
         return size;
     }

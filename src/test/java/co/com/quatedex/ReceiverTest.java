@@ -85,6 +85,22 @@ public abstract class ReceiverTest<A extends Activity> {
     }
 
     @Test
+    public void eachDecodedKeyReachesTheConsole() throws Exception {
+        // A is the key whose first frame every receiver decodes.
+        HeldKey source = HeldKey.press('A');
+        source.then = '7';
+
+        click("Start");
+
+        // The main looper runs no task until later frames have been decoded too.
+        for (int wait = 0; wait < 1000 && source.reads.size() < 3; wait++) {
+            Thread.sleep(10);
+        }
+        HeldKey.await("7 in the console", () -> console().contains("7"));
+        assertTrue(console(), console().startsWith("A"));
+    }
+
+    @Test
     public void aReadThatGivesNothingHoldsNeitherTheCaptureNorTheNextStart() throws Exception {
         HeldKey source = HeldKey.press('5');
         source.waiting = true;
