@@ -501,8 +501,9 @@ public class MainActivity22 extends Activity {
             Skn = 2 * Math.cos(2 * Math.PI * (samples.length * freq / sampleRate) / samples.length) * Skn1 - Skn2 + samples[i];
         }
 
-        double WNk = Math.exp(-2 * Math.PI * (freq * samples.length / sampleRate) / samples.length);
-        return Math.abs(Skn - WNk * Skn1);
+        // |Skn - e^(-jw) * Skn1|, the magnitude of the tone's DFT term, whatever its phase.
+        double w = 2 * Math.PI * (freq * samples.length / sampleRate) / samples.length;
+        return Math.hypot(Skn - Math.cos(w) * Skn1, Math.sin(w) * Skn1);
     }
 
     @Override

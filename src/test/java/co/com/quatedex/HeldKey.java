@@ -81,6 +81,16 @@ final class HeldKey implements ShadowAudioRecord.AudioRecordSource {
         return (int) Math.round(8000 * sum);
     }
 
+    /** A frame of 500 samples of the key, from sample start on. */
+    static int[] frame(char key, double rate, long start) {
+        int index = KEYS.indexOf(key);
+        int[] frame = new int[500];
+        for (int n = 0; n < frame.length; n++) {
+            frame[n] = level(start + n, rate, ROWS[index / 4], COLUMNS[index % 4]);
+        }
+        return frame;
+    }
+
     /** A frame of two row tones and a column tone, which is no key. */
     static int[] twoRows(double rate) {
         int[] frame = new int[500];
