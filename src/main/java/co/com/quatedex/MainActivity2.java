@@ -534,10 +534,10 @@ public class MainActivity2 extends Activity {
                 }
             } catch( final Exception e) {
                 e.printStackTrace();
-                // Construction and startRecording run before procesando is set, and Start clears
-                // it, so a failure there shows no dialog. The dialog appears only for failures
-                // after a frame was claimed.
-                if(procesando) {
+                // Start, Stop and onDestroy cancel the task, so the interrupted pause they cause
+                // shows no dialog. Any other failure, in construction, startRecording or a read,
+                // does.
+                if(!isCancelled()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
