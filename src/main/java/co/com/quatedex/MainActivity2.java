@@ -382,19 +382,17 @@ public class MainActivity2 extends Activity {
 
     // Goertzel-style filter response of the samples at the given frequency
     public double goertzel(int samples[], float freq) {
-        // The bin ratio samples.length*freq/sampleRateSel divided by samples.length reduces to
-        // freq/sampleRateSel, so the coefficient depends only on the tone and the selected rate,
-        // not on the frame length. At 697 Hz and 8000 it is 2cos(0.547), about 1.708.
-        // sampleRateSel is read on every call, so changing the rate spinner mid-run changes
-        // decoding without restarting capture.
+        // The bin ratio samples.length*freq/sampleRate divided by samples.length reduces to
+        // freq/sampleRate, so the coefficient depends only on the tone and the rate the capture
+        // records at, not on the frame length. At 697 Hz and 8000 it is 2cos(0.547), about 1.708.
         double q0=0,q1=0,q2=0;
 
         for(int i=0; i<samples.length-1; i++) {
-            q0 = 2* Math.cos(2 * Math.PI * (double) ( samples.length*freq/sampleRateSel ) / (double) samples.length) * q1 - q2 + samples[i];
+            q0 = 2* Math.cos(2 * Math.PI * (double) ( samples.length*freq/sampleRate ) / (double) samples.length) * q1 - q2 + samples[i];
             q2 = q1;
             q1 = q0;
         }
-        double result = Math.abs( q1 - Math.exp(-2 * Math.PI * (double) ( samples.length*freq/sampleRateSel ) / (double) samples.length) * q2 );
+        double result = Math.abs( q1 - Math.exp(-2 * Math.PI * (double) ( samples.length*freq/sampleRate ) / (double) samples.length) * q2 );
         return result;
     }
 
@@ -499,7 +497,7 @@ public class MainActivity2 extends Activity {
                 // length of every read.
                 int frequency = bufferSel;
                 int sleep = sleepSel;
-                int sampleRate = sampleRateSel;
+                sampleRate = sampleRateSel;
                 int chanelMode = chanelSel;
                 int encoding = encodingSel;
 
