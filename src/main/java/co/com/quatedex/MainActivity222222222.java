@@ -85,7 +85,9 @@ public class MainActivity222222222 extends Activity {
 
         spSleep.setOnItemSelectedListener(spListener1);
 
-        findAudioRecord();
+        // The probe only finds what the device supports: its recorder is let go.
+        AudioRecord probe = findAudioRecord();
+        if (probe != null) probe.release();
 
     }
 
@@ -342,6 +344,7 @@ public class MainActivity222222222 extends Activity {
                                 Log.e("C.TAGexitobufferSize", "" + bufferSize1);
                                 return recorder;
                             }
+                            recorder.release();
                         }
                     } catch (Exception e) {
                         Log.e("C.TAG", rate + "Exception, keep trying.", e);
