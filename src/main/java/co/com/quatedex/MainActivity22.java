@@ -158,8 +158,8 @@ public class MainActivity22 extends Activity {
 
         ejecutando = true;
         // The previous task and recorder are stopped, and the recorder released, before a new one
-        // is created, so only one AudioRecord is capturing. Exceptions are ignored because stop() throws on a recorder
-        // that never initialized.
+        // is created, so only one AudioRecord is capturing. Exceptions are ignored because stop()
+        // throws on a recorder that never initialized.
         try {
             if (tareaAsincrona != null && !tareaAsincrona.isCancelled()) {
                 tareaAsincrona.cancel(true);

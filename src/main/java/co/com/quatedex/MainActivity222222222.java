@@ -105,7 +105,8 @@ public class MainActivity222222222 extends Activity {
         ejecutando = true;
 
         // The previous task and recorder are stopped, and the recorder released, before a new one
-        // is created. Exceptions are ignored because stop() throws IllegalStateException on a recorder that never started.
+        // is created. Exceptions are ignored because stop() throws IllegalStateException on a
+        // recorder that never started.
         try {
             if (tareaAsincrona != null)
                 if (!tareaAsincrona.isCancelled())
