@@ -420,7 +420,7 @@ public class MainActivity2 extends Activity {
 
     /**
      * Decodes one frame like DecodeDtmf, but replaces the console text instead of appending to it,
-     * then appends texto again in onPostExecute.
+     * then appends the same key again in onPostExecute.
      */
     private class LongOperation extends AsyncTask<String, Void, String> {
         byte[] buffer;
