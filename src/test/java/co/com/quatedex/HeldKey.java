@@ -84,18 +84,19 @@ final class HeldKey implements ShadowAudioRecord.AudioRecordSource {
     /** A frame of 500 samples of the key, from sample start on. */
     static int[] frame(char key, double rate, long start) {
         int index = KEYS.indexOf(key);
-        int[] frame = new int[500];
-        for (int n = 0; n < frame.length; n++) {
-            frame[n] = level(start + n, rate, ROWS[index / 4], COLUMNS[index % 4]);
-        }
-        return frame;
+        return frame(rate, start, ROWS[index / 4], COLUMNS[index % 4]);
     }
 
     /** A frame of two row tones and a column tone, which is no key. */
     static int[] twoRows(double rate) {
+        return frame(rate, 0, ROWS[0], ROWS[1], COLUMNS[0]);
+    }
+
+    /** A frame of 500 samples of the tones sounded together, from sample start on. */
+    private static int[] frame(double rate, long start, double... tones) {
         int[] frame = new int[500];
         for (int n = 0; n < frame.length; n++) {
-            frame[n] = level(n, rate, ROWS[0], ROWS[1], COLUMNS[0]);
+            frame[n] = level(start + n, rate, tones);
         }
         return frame;
     }
