@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 public class MainActivity222222222 extends Activity {
 
@@ -409,8 +410,20 @@ public class MainActivity222222222 extends Activity {
                     }
                 }
 
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 e.printStackTrace();
+                // A recorder that the device rejects is shown, and Stop enables Start again. Start,
+                // Stop and onDestroy cancel the task, so the interrupted pause they cause shows none.
+                if (!isCancelled()) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onClickStop(null);
+                            Toast.makeText(MainActivity222222222.this, "Error Initializing AudioRecord "
+                                    + e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
             }
 
             return "Executed";
