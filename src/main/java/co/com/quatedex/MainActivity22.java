@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 public class MainActivity22 extends Activity {
 
@@ -217,7 +218,7 @@ public class MainActivity22 extends Activity {
                 channelMode = CHANNEL_CONFIGURATION[1];
                 encodingMode = AUDIO_ENCODING[1];
                 // AudioRecord rejects a size below its minimum for this format. startRecording()
-                // then throws, the catch below ends the task, and nothing is decoded.
+                // then throws, and the catch below ends the task and shows the error.
                 bufferSize = buffer;
 
                 recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelMode,
@@ -245,8 +246,20 @@ public class MainActivity22 extends Activity {
                     }
                 }
 
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 e.printStackTrace();
+                // A recorder that the device rejects is shown, and Stop enables Start again. Start,
+                // Stop and onDestroy cancel the task, so the interrupted pause they cause shows none.
+                if (!isCancelled()) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onClickStop(null);
+                            Toast.makeText(MainActivity22.this, "Error Initializing AudioRecord "
+                                    + e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
             }
             return "Executed";
         }
