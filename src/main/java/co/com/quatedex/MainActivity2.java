@@ -558,6 +558,8 @@ public class MainActivity2 extends Activity {
 
                             AlertDialog alert = builder.create();
                             alert.show();
+                            // Stop enables Start again.
+                            onClickStop(null);
                         }
                     });
                     procesando = false;
