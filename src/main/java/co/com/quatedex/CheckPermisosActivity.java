@@ -99,13 +99,13 @@ public class CheckPermisosActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int contador = 0;
-        // isPermitted turns true on the first denied entry and stops the loop. contador counts
+        // isDenied turns true on the first denied entry and stops the loop. contador counts
         // only the grants seen before that point.
         if (requestCode == 100) {
-            boolean isPermitted = false;
+            boolean isDenied = false;
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    isPermitted = true;
+                    isDenied = true;
                     break;
                 } else if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     contador++;
@@ -114,7 +114,7 @@ public class CheckPermisosActivity extends Activity {
 
             // The dialog cannot be cancelled, so Ok is the only way out. On API 23 and above it
             // asks for the permission again.
-            if (isPermitted) {
+            if (isDenied) {
                 new AlertDialog.Builder(CheckPermisosActivity.this)
                         .setTitle("Permissions Required")
                         .setMessage("Please Establish Permissions to Use the Application")
