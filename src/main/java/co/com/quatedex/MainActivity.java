@@ -28,7 +28,7 @@ public class MainActivity extends Activity
      * Parallel to tiempos and indexed by spinner position: each label is a fraction of one second,
      * for example "3/4" maps to 750 ms. Both arrays must keep the same length and order.
      */
-    int [] tiempos2 = {125, 250, 500, 750, 1000};
+    int [] tiemposMs = {125, 250, 500, 750, 1000};
     /**
      * Tone length in ms; 500 until the spinner reports a selection.
      */
@@ -57,7 +57,7 @@ public class MainActivity extends Activity
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
         {
-            tiempo = tiempos2[position];
+            tiempo = tiemposMs[position];
         }
 
         @Override
@@ -67,20 +67,20 @@ public class MainActivity extends Activity
     };
 
     /**
-     * Wired from the layout. The button text must match a label handled in PlayDtfmTone. Any
+     * Wired from the layout. The button text must match a label handled in playDtmfTone. Any
      * exception, such as a view that is not a Button, is swallowed and no tone plays.
      */
     public void onClickGenerateToneSound(View view) {
         try {
             Button dialpadKey = (Button)view;
-            PlayDtfmTone(dialpadKey.getText().toString());
+            playDtmfTone(dialpadKey.getText().toString());
         }
         catch (Exception e) {
         }
     }
 
     // Plays the DTMF tone for the given key label for the selected duration in ms
-    public void PlayDtfmTone(String digsString ) {
+    public void playDtmfTone(String digsString ) {
         // Volume 100 is the top of ToneGenerator's 0–100 range. The generator is made on the first
         // press and kept until onDestroy. A label that matches no branch plays nothing.
         if (dtmfencoder == null) dtmfencoder = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
