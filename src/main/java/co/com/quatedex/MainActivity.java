@@ -81,9 +81,9 @@ public class MainActivity extends Activity
 
     // Plays the DTMF tone for the given key label for the selected duration in ms
     public void playDtmfTone(String digsString ) {
-        // Volume 100 is the top of ToneGenerator's 0–100 range. The generator is made on the first
-        // press and kept until onDestroy. A label that matches no branch plays nothing.
-        if (dtmfencoder == null) dtmfencoder = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+        // Plays at ToneGenerator's top volume. The generator is made on the first press and kept
+        // until onDestroy. A label that matches no branch plays nothing.
+        if (dtmfencoder == null) dtmfencoder = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 
         if ( digsString.equals("0") ) {
             dtmfencoder.startTone(ToneGenerator.TONE_DTMF_0, tiempo);
