@@ -84,7 +84,7 @@ public class MainActivity2 extends Activity {
     int encodingSel = 0;
     String texto = "";
 
-    AdapterView.OnItemSelectedListener spListener = new AdapterView.OnItemSelectedListener() {
+    AdapterView.OnItemSelectedListener spBufferListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             // Values follow the adapter strings in onCreate by position, and an index outside 0..4
@@ -102,7 +102,7 @@ public class MainActivity2 extends Activity {
         }
     };
 
-    AdapterView.OnItemSelectedListener spListener1 = new AdapterView.OnItemSelectedListener() {
+    AdapterView.OnItemSelectedListener spSleepListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             if( i == 0 ) sleepSel = 10;
@@ -120,7 +120,7 @@ public class MainActivity2 extends Activity {
         }
     };
 
-    AdapterView.OnItemSelectedListener spListener2 = new AdapterView.OnItemSelectedListener() {
+    AdapterView.OnItemSelectedListener spSampleRateListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             if( i == 0 ) sampleRateSel = 8000;
@@ -136,7 +136,7 @@ public class MainActivity2 extends Activity {
         }
     };
 
-    AdapterView.OnItemSelectedListener spListener3 = new AdapterView.OnItemSelectedListener() {
+    AdapterView.OnItemSelectedListener spChanelModeListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             // Index 0 is STEREO to match the adapter order in onCreate, not the order of
@@ -151,7 +151,7 @@ public class MainActivity2 extends Activity {
         }
     };
 
-    AdapterView.OnItemSelectedListener spListener4 = new AdapterView.OnItemSelectedListener() {
+    AdapterView.OnItemSelectedListener spEncodingListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             // Index order matches adapter4, with 8-bit first.
@@ -192,7 +192,7 @@ public class MainActivity2 extends Activity {
                 new String[]{"1000", "2000", "3000", "4000", "5000"});
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spBuffer.setAdapter(adapter);
-        spBuffer.setOnItemSelectedListener(spListener);
+        spBuffer.setOnItemSelectedListener(spBufferListener);
 
         spSleep = (Spinner)findViewById(R.id.spSleep);
         ArrayAdapter<CharSequence> adapter1 = new ArrayAdapter<>(
@@ -200,7 +200,7 @@ public class MainActivity2 extends Activity {
                 new String[]{"10", "25", "50", "100", "150", "200", "250"});
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spSleep.setAdapter(adapter1);
-        spSleep.setOnItemSelectedListener(spListener1);
+        spSleep.setOnItemSelectedListener(spSleepListener);
 
         spSampleRate = (Spinner)findViewById(R.id.spSampleRate);
         ArrayAdapter<CharSequence> adapter2 = new ArrayAdapter<>(
@@ -208,7 +208,7 @@ public class MainActivity2 extends Activity {
                 new String[]{"8000", "11025", "16000", "22050", "44100"});
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spSampleRate.setAdapter(adapter2);
-        spSampleRate.setOnItemSelectedListener(spListener2);
+        spSampleRate.setOnItemSelectedListener(spSampleRateListener);
 
         spChanelMode = (Spinner)findViewById(R.id.spChanelMode);
         ArrayAdapter<CharSequence> adapter3 = new ArrayAdapter<>(
@@ -216,7 +216,7 @@ public class MainActivity2 extends Activity {
                 new String[]{"STEREO", "MONO"});
         adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spChanelMode.setAdapter(adapter3);
-        spChanelMode.setOnItemSelectedListener(spListener3);
+        spChanelMode.setOnItemSelectedListener(spChanelModeListener);
 
         spEncoding = (Spinner)findViewById(R.id.spEncoding);
         ArrayAdapter<CharSequence> adapter4 = new ArrayAdapter<>(
@@ -224,7 +224,7 @@ public class MainActivity2 extends Activity {
                 new String[]{"PCM_8BIT", "PCM_16BIT"});
         adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spEncoding.setAdapter(adapter4);
-        spEncoding.setOnItemSelectedListener(spListener4);
+        spEncoding.setOnItemSelectedListener(spEncodingListener);
 
         addView();
     }

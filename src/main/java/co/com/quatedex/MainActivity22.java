@@ -80,7 +80,7 @@ public class MainActivity22 extends Activity {
 
     Spinner spBuffer;
     Spinner spSleep;
-    AdapterView.OnItemSelectedListener spListener = new AdapterView.OnItemSelectedListener() {
+    AdapterView.OnItemSelectedListener spBufferListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // Positions match the order of the strings in the spBuffer adapter. The value is read
@@ -100,7 +100,7 @@ public class MainActivity22 extends Activity {
 
         }
     };
-    AdapterView.OnItemSelectedListener spListener1 = new AdapterView.OnItemSelectedListener() {
+    AdapterView.OnItemSelectedListener spSleepListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // Positions match the spSleep adapter. The capture loop reads this value on every
@@ -133,14 +133,14 @@ public class MainActivity22 extends Activity {
                 new String[]{"1000", "2000"});
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spBuffer.setAdapter(arrayAdapter);
-        spBuffer.setOnItemSelectedListener(spListener);
+        spBuffer.setOnItemSelectedListener(spBufferListener);
 
         spSleep = (Spinner) findViewById(R.id.spSleep);
         ArrayAdapter arrayAdapter1 = new ArrayAdapter(this, android.R.layout.simple_spinner_item,
                 new String[]{"100", "200"});
         arrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spSleep.setAdapter(arrayAdapter1);
-        spSleep.setOnItemSelectedListener(spListener1);
+        spSleep.setOnItemSelectedListener(spSleepListener);
 
 
 

@@ -77,14 +77,14 @@ public class MainActivity222222222 extends Activity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spBuffer.setAdapter(adapter);
 
-        spBuffer.setOnItemSelectedListener(spListener);
+        spBuffer.setOnItemSelectedListener(spBufferListener);
 
         spSleep = (Spinner) findViewById(R.id.spSleep);
         ArrayAdapter adapter1 = new ArrayAdapter(this, android.R.layout.simple_spinner_item, new String[]{"100", "200"});
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spSleep.setAdapter(adapter1);
 
-        spSleep.setOnItemSelectedListener(spListener1);
+        spSleep.setOnItemSelectedListener(spSleepListener);
 
         // The probe only finds what the device supports: its recorder is let go.
         AudioRecord probe = findAudioRecord();
@@ -569,7 +569,7 @@ public class MainActivity222222222 extends Activity {
     }
 
 
-    AdapterView.OnItemSelectedListener spListener = new AdapterView.OnItemSelectedListener() {
+    AdapterView.OnItemSelectedListener spBufferListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // Position 0 selects 1000 bytes and position 1 selects 2000. Any other position keeps
@@ -584,7 +584,7 @@ public class MainActivity222222222 extends Activity {
         }
     };
 
-    AdapterView.OnItemSelectedListener spListener1 = new AdapterView.OnItemSelectedListener() {
+    AdapterView.OnItemSelectedListener spSleepListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // Pause in milliseconds between reads: 100 or 200.
