@@ -495,7 +495,7 @@ public class MainActivity2 extends Activity {
                 // The spinner selections are read once here, so changes take effect on the next
                 // Start. The same byte count serves as the AudioRecord buffer size and as the
                 // length of every read.
-                int frequency = bufferSel;
+                int bufferBytes = bufferSel;
                 int sleep = sleepSel;
                 sampleRate = sampleRateSel;
                 int chanelMode = chanelSel;
@@ -504,7 +504,7 @@ public class MainActivity2 extends Activity {
                 // Construyes los la información para recibir el sonido
                 recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
                         sampleRate, chanelMode, encoding,
-                        frequency);
+                        bufferBytes);
                 recorder.startRecording();
 
                 while (ejecutando && !isCancelled()) {
@@ -515,9 +515,9 @@ public class MainActivity2 extends Activity {
                     // nothing clears it here.
                     if (!procesando) {
                         procesando = true;
-                        audioData = new byte[frequency];
+                        audioData = new byte[bufferBytes];
 
-                        int bufferReadResult = recorder.read(audioData, 0, frequency);
+                        int bufferReadResult = recorder.read(audioData, 0, bufferBytes);
 
                         if (bufferReadResult > 0) {
                             DecodeDtmf dt = new DecodeDtmf(audioData);
