@@ -290,9 +290,9 @@ public class MainActivity2 extends Activity {
 
     public void captura() {
         try {
-            this.sampleRate = new Integer(8000);
-            this.channelMode = new Integer( AudioFormat.CHANNEL_IN_STEREO );
-            this.encodingMode = new Integer(AudioFormat.ENCODING_PCM_8BIT);
+            this.sampleRate = 8000;
+            this.channelMode = AudioFormat.CHANNEL_IN_STEREO;
+            this.encodingMode = AudioFormat.ENCODING_PCM_8BIT;
             this.bufferSize = bufferSel;
 
             // Construyes los la información para recibir el sonido
@@ -388,11 +388,11 @@ public class MainActivity2 extends Activity {
         double q0=0,q1=0,q2=0;
 
         for(int i=0; i<samples.length-1; i++) {
-            q0 = 2* Math.cos(2 * Math.PI * (double) ( samples.length*freq/sampleRate ) / (double) samples.length) * q1 - q2 + samples[i];
+            q0 = 2* Math.cos(2 * Math.PI * ( samples.length*freq/sampleRate ) / samples.length) * q1 - q2 + samples[i];
             q2 = q1;
             q1 = q0;
         }
-        double result = Math.abs( q1 - Math.exp(-2 * Math.PI * (double) ( samples.length*freq/sampleRate ) / (double) samples.length) * q2 );
+        double result = Math.abs( q1 - Math.exp(-2 * Math.PI * ( samples.length*freq/sampleRate ) / samples.length) * q2 );
         return result;
     }
 
