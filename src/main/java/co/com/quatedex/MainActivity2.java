@@ -241,9 +241,7 @@ public class MainActivity2 extends Activity {
         // A running task is cancelled and its recorder released before a new one starts. Exceptions
         // from cancel and stop are ignored so that Start always goes on to launch the new task.
         try {
-            if (this.tareaAsincrona == null || this.tareaAsincrona.isCancelled()) {
-
-            } else {
+            if (this.tareaAsincrona != null && !this.tareaAsincrona.isCancelled()) {
                 this.tareaAsincrona.cancel(true);
             }
         } catch( Exception ex) {
@@ -268,9 +266,7 @@ public class MainActivity2 extends Activity {
         // Ends the capture loop in TareaAsincrona on its next check.
         ejecutando = false;
         try {
-            if (this.tareaAsincrona == null || this.tareaAsincrona.isCancelled()) {
-
-            } else {
+            if (this.tareaAsincrona != null && !this.tareaAsincrona.isCancelled()) {
                 this.tareaAsincrona.cancel(true);
             }
         } catch( Exception ex) {
@@ -402,9 +398,7 @@ public class MainActivity2 extends Activity {
         procesando = false;
         ejecutando = false;
         try {
-            if (this.tareaAsincrona == null || this.tareaAsincrona.isCancelled()) {
-
-            } else {
+            if (this.tareaAsincrona != null && !this.tareaAsincrona.isCancelled()) {
                 this.tareaAsincrona.cancel(true);
             }
         } catch( Exception ex) {
