@@ -289,12 +289,12 @@ public class MainActivity22 extends Activity {
 
         @Override
         protected String doInBackground(String... params) {
-            int[] intReferencia = new int[buffer.length / 2];
+            int[] samples = new int[buffer.length / 2];
             for (int i = 0; i < (buffer.length / 2) - 1; i++) {
-                intReferencia[i] = buffer[2*i + 1] & 0xff;
-                intReferencia[i] += buffer[2*i] << 8;
+                samples[i] = buffer[2*i + 1] & 0xff;
+                samples[i] += buffer[2*i] << 8;
             }
-            int key = findDTMF(intReferencia);
+            int key = findDTMF(samples);
             if (key >= 0) {
                 wait = true;
                 if (key < 10) {
@@ -360,13 +360,13 @@ public class MainActivity22 extends Activity {
         }
 
         public void run() {
-            int[] intReferencia = new int[buffer.length / 2];
+            int[] samples = new int[buffer.length / 2];
             for (int i = 0; i < (buffer.length / 2) - 1; i++) {
-                intReferencia[i] = buffer[2*i + 1] & 0xff;
-                intReferencia[i] += buffer[2*i] << 8;
+                samples[i] = buffer[2*i + 1] & 0xff;
+                samples[i] += buffer[2*i] << 8;
             }
 
-            int key = findDTMF(intReferencia);
+            int key = findDTMF(samples);
             Looper.prepare();
             // A key of -1 leaves texto empty. Other values come from dtmfBoard and use the same
             // mapping as in that table.
