@@ -284,7 +284,7 @@ public class MainActivity222222222 extends Activity {
         AudioRecord rec;
 
         // Rates rejected by getMinBufferSize are skipped. The search stops at the first rate whose
-        // recorder reports state 1, which is AudioRecord.STATE_INITIALIZED.
+        // recorder reports AudioRecord.STATE_INITIALIZED.
         for (int i = 0; i < rates.length; i++)
             try {
                 Log.i("TAG", "Indexing " + rates[i] + "Hz Sample Rate");
@@ -305,8 +305,7 @@ public class MainActivity222222222 extends Activity {
                         AudioFormat.ENCODING_PCM_16BIT,
                         buffer
                 );
-                int key = rec.getState();
-                if (key == 1) {
+                if (rec.getState() == AudioRecord.STATE_INITIALIZED) {
                     Log.i("TAG", "initRecorderParameters(sRates) has found recorder settings supported by the device" +
                             ":\nSource   = " + "MICROPHONE" +
                             "\nsRate    = " + rates[i] + "Hz" +
