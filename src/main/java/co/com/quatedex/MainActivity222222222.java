@@ -331,18 +331,18 @@ public class MainActivity222222222 extends Activity {
                     try {
                         Log.d("C.TAG", "Attempting rate " + rate + "Hz, bits: " + audioFormat + ", channel: "
                                 + channelConfig);
-                        int bufferSize1 = AudioRecord.getMinBufferSize(rate, channelConfig, audioFormat);
+                        int minBufferSize = AudioRecord.getMinBufferSize(rate, channelConfig, audioFormat);
 
-                        if (bufferSize1 != AudioRecord.ERROR_BAD_VALUE) {
+                        if (minBufferSize != AudioRecord.ERROR_BAD_VALUE) {
                             // check if we can instantiate and have a success
-                            AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, channelConfig, audioFormat, bufferSize1);
+                            AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, channelConfig, audioFormat, minBufferSize);
 
                             if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                                 Log.e("C.TAGexito", "");
                                 Log.e("C.TAGexitoRate", rate + "Exception, keep trying.");
                                 Log.e("C.TAGexitochannelConfig", "" + channelConfig);
                                 Log.e("C.TAGexitoaudioFormat", audioFormat + "");
-                                Log.e("C.TAGexitobufferSize", "" + bufferSize1);
+                                Log.e("C.TAGexitobufferSize", "" + minBufferSize);
                                 return recorder;
                             }
                             recorder.release();
