@@ -197,7 +197,7 @@ public class MainActivity222222222 extends Activity {
             freqEnergy[i] = goertzel(samples, dtmfTones[i]);
         }
 
-        double rowEnergy = 0, ColEnergy = 0, maxRowEnergy = 0, maxColEnergy = 0;
+        double rowEnergy = 0, colEnergy = 0, maxRowEnergy = 0, maxColEnergy = 0;
         int maxRowIdx = 0, maxColIdx = 0;
         for (int i = 0; i < 4; i++) {
             rowEnergy += freqEnergy[i];
@@ -207,7 +207,7 @@ public class MainActivity222222222 extends Activity {
             }
         }
         for (int i = 4; i < 8; i++) {
-            ColEnergy += freqEnergy[i];
+            colEnergy += freqEnergy[i];
             if (freqEnergy[i] > maxColEnergy) {
                 maxColEnergy = freqEnergy[i];
                 maxColIdx = i - 4;
@@ -216,7 +216,7 @@ public class MainActivity222222222 extends Activity {
         // The strongest tone must carry at least 1/1.4, about 71%, of its group's total energy.
         // Row energies 10, 2, 1, 1 sum to 14 and 14 / 1.4 = 10, so 10 just passes; 9, 3, 1, 1
         // would not. A group with no energy at all, as in silence, has no tone either.
-        if (maxRowEnergy == 0 || maxColEnergy == 0 || maxRowEnergy < rowEnergy / 1.4 || maxColEnergy < ColEnergy / 1.4) {
+        if (maxRowEnergy == 0 || maxColEnergy == 0 || maxRowEnergy < rowEnergy / 1.4 || maxColEnergy < colEnergy / 1.4) {
             // there must be a dominant energy contributor in the row
             // and col group, otherwise no DTMF tone present.
             return -1;
