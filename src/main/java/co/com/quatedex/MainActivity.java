@@ -42,7 +42,7 @@ public class MainActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        spTimeDurationTone = (Spinner)findViewById(R.id.spTimeDurationTone);
+        spTimeDurationTone = findViewById(R.id.spTimeDurationTone);
 
         ArrayAdapter adapter = new ArrayAdapter(this,android.R.layout.simple_spinner_item, tiempos);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -145,7 +145,7 @@ public class MainActivity extends Activity
         Intent intent = new Intent(MainActivity.this, MainActivity2.class);
         startActivity(intent);
 
-        RadioButton rbGenerate = (RadioButton)findViewById(R.id.rbGenerate);
+        RadioButton rbGenerate = findViewById(R.id.rbGenerate);
         rbGenerate.setChecked(true);
     }
 
@@ -166,7 +166,7 @@ public class MainActivity extends Activity
         adView.setAdSize(AdSize.BANNER);
 
         // Add the AdView to the view hierarchy.
-        LinearLayout layout = (LinearLayout) findViewById(R.id.lypropaganda);
+        LinearLayout layout = findViewById(R.id.lypropaganda);
         layout.addView(adView);
 
 // Create an ad request.

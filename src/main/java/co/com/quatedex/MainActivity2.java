@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -184,9 +183,9 @@ public class MainActivity2 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main1);
 
-        tvConsola = (EditText)findViewById(R.id.tvConsola);
+        tvConsola = findViewById(R.id.tvConsola);
 
-        spBuffer = (Spinner)findViewById(R.id.spBuffer);
+        spBuffer = findViewById(R.id.spBuffer);
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(
                 this, android.R.layout.simple_spinner_item,
                 new String[]{"1000", "2000", "3000", "4000", "5000"});
@@ -194,7 +193,7 @@ public class MainActivity2 extends Activity {
         spBuffer.setAdapter(adapter);
         spBuffer.setOnItemSelectedListener(spBufferListener);
 
-        spSleep = (Spinner)findViewById(R.id.spSleep);
+        spSleep = findViewById(R.id.spSleep);
         ArrayAdapter<CharSequence> adapter1 = new ArrayAdapter<>(
                 this, android.R.layout.simple_spinner_item,
                 new String[]{"10", "25", "50", "100", "150", "200", "250"});
@@ -202,7 +201,7 @@ public class MainActivity2 extends Activity {
         spSleep.setAdapter(adapter1);
         spSleep.setOnItemSelectedListener(spSleepListener);
 
-        spSampleRate = (Spinner)findViewById(R.id.spSampleRate);
+        spSampleRate = findViewById(R.id.spSampleRate);
         ArrayAdapter<CharSequence> adapter2 = new ArrayAdapter<>(
                 this, android.R.layout.simple_spinner_item,
                 new String[]{"8000", "11025", "16000", "22050", "44100"});
@@ -210,7 +209,7 @@ public class MainActivity2 extends Activity {
         spSampleRate.setAdapter(adapter2);
         spSampleRate.setOnItemSelectedListener(spSampleRateListener);
 
-        spChanelMode = (Spinner)findViewById(R.id.spChanelMode);
+        spChanelMode = findViewById(R.id.spChanelMode);
         ArrayAdapter<CharSequence> adapter3 = new ArrayAdapter<>(
                 this, android.R.layout.simple_spinner_item,
                 new String[]{"STEREO", "MONO"});
@@ -218,7 +217,7 @@ public class MainActivity2 extends Activity {
         spChanelMode.setAdapter(adapter3);
         spChanelMode.setOnItemSelectedListener(spChanelModeListener);
 
-        spEncoding = (Spinner)findViewById(R.id.spEncoding);
+        spEncoding = findViewById(R.id.spEncoding);
         ArrayAdapter<CharSequence> adapter4 = new ArrayAdapter<>(
                 this, android.R.layout.simple_spinner_item,
                 new String[]{"PCM_8BIT", "PCM_16BIT"});
@@ -235,8 +234,8 @@ public class MainActivity2 extends Activity {
 
     public void onClickStart(View view) {
         procesando = false;
-        ((Button)findViewById(R.id.btnStart)).setEnabled(false);
-        ((Button)findViewById(R.id.btnStop)).setEnabled(true);
+        findViewById(R.id.btnStart).setEnabled(false);
+        findViewById(R.id.btnStop).setEnabled(true);
         ejecutando = true;
         // A running task is cancelled and its recorder released before a new one starts. Exceptions
         // from cancel and stop are ignored so that Start always goes on to launch the new task.
@@ -261,8 +260,8 @@ public class MainActivity2 extends Activity {
 
     public void onClickStop(View view) {
         procesando = false;
-        ((Button)findViewById(R.id.btnStart)).setEnabled(true);
-        ((Button)findViewById(R.id.btnStop)).setEnabled(false);
+        findViewById(R.id.btnStart).setEnabled(true);
+        findViewById(R.id.btnStop).setEnabled(false);
         // Ends the capture loop in TareaAsincrona on its next check.
         ejecutando = false;
         try {
@@ -623,7 +622,7 @@ public class MainActivity2 extends Activity {
 
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
         adView.setAdSize(AdSize.BANNER);
-        LinearLayout lypropaganda = (LinearLayout) findViewById(R.id.lypropaganda);
+        LinearLayout lypropaganda = findViewById(R.id.lypropaganda);
         lypropaganda.addView(adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();

@@ -126,16 +126,16 @@ public class MainActivity22 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main1);
 
-        tvConsola = (EditText) findViewById(R.id.tvConsola);
+        tvConsola = findViewById(R.id.tvConsola);
 
-        spBuffer = (Spinner) findViewById(R.id.spBuffer);
+        spBuffer = findViewById(R.id.spBuffer);
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item,
                 new String[]{"1000", "2000"});
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spBuffer.setAdapter(arrayAdapter);
         spBuffer.setOnItemSelectedListener(spBufferListener);
 
-        spSleep = (Spinner) findViewById(R.id.spSleep);
+        spSleep = findViewById(R.id.spSleep);
         ArrayAdapter arrayAdapter1 = new ArrayAdapter(this, android.R.layout.simple_spinner_item,
                 new String[]{"100", "200"});
         arrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -152,9 +152,9 @@ public class MainActivity22 extends Activity {
 
     public void onClickStart(View view) {
         procesando = false;
-        Button btnStart = (Button) findViewById(R.id.btnStart);
+        Button btnStart = findViewById(R.id.btnStart);
         btnStart.setEnabled(false);
-        Button btnStop = (Button) findViewById(R.id.btnStop);
+        Button btnStop = findViewById(R.id.btnStop);
         btnStop.setEnabled(true);
 
         ejecutando = true;
@@ -182,9 +182,9 @@ public class MainActivity22 extends Activity {
 
     public void onClickStop(View view) {
         procesando = false;
-        Button btnStart = (Button) findViewById(R.id.btnStart);
+        Button btnStart = findViewById(R.id.btnStart);
         btnStart.setEnabled(true);
-        Button btnStop = (Button) findViewById(R.id.btnStop);
+        Button btnStop = findViewById(R.id.btnStop);
         btnStop.setEnabled(false);
         ejecutando = false;
         try {

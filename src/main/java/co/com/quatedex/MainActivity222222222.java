@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -70,16 +69,16 @@ public class MainActivity222222222 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main1);
 
-        tvConsola = (EditText) findViewById(R.id.tvConsola);
+        tvConsola = findViewById(R.id.tvConsola);
 
-        spBuffer = (Spinner) findViewById(R.id.spBuffer);
+        spBuffer = findViewById(R.id.spBuffer);
         ArrayAdapter adapter = new ArrayAdapter(this, R.layout.spinner_item, new String[]{"1000", "2000"});
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spBuffer.setAdapter(adapter);
 
         spBuffer.setOnItemSelectedListener(spBufferListener);
 
-        spSleep = (Spinner) findViewById(R.id.spSleep);
+        spSleep = findViewById(R.id.spSleep);
         ArrayAdapter adapter1 = new ArrayAdapter(this, android.R.layout.simple_spinner_item, new String[]{"100", "200"});
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spSleep.setAdapter(adapter1);
@@ -100,8 +99,8 @@ public class MainActivity222222222 extends Activity {
         // Resetting the flag keeps the new loop from waiting on a decode left unfinished by the
         // previous run.
         procesando = false;
-        ((Button) findViewById(R.id.btnStart)).setEnabled(false);
-        ((Button) findViewById(R.id.btnStop)).setEnabled(true);
+        findViewById(R.id.btnStart).setEnabled(false);
+        findViewById(R.id.btnStop).setEnabled(true);
         // This must be true before execute, or the new loop exits on its first check.
         ejecutando = true;
 
@@ -130,8 +129,8 @@ public class MainActivity222222222 extends Activity {
 
     public void onClickStop(View view) {
         procesando = false;
-        ((Button) findViewById(R.id.btnStart)).setEnabled(true);
-        ((Button) findViewById(R.id.btnStop)).setEnabled(false);
+        findViewById(R.id.btnStart).setEnabled(true);
+        findViewById(R.id.btnStop).setEnabled(false);
         // The loop in doInBackground exits at its next check of this flag.
         ejecutando = false;
 
